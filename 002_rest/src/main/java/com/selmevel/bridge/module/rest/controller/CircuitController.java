@@ -151,8 +151,7 @@ public class CircuitController {
             }
             closeableHttpResponse = fetchResponse(method, url, request);
 			HttpEntity entity = closeableHttpResponse.getEntity();
-			// Matching is by exact spelling, since HashSet is case-sensitive, so an upstream
-			// header named "content-type" is not copied.
+			// Header names match whatever their case, so an upstream "content-type" is copied too.
 			Set<String> allowedHeaders = new HashSet<>(Arrays.asList(
 			    "Content-Type",
 			    "Content-Disposition",
@@ -164,7 +163,7 @@ public class CircuitController {
 			Arrays.stream(closeableHttpResponse.getAllHeaders())
 		    .forEach((Header header) -> {
 		        String headerName = header.getName();
-		        if (allowedHeaders.contains(headerName)) {
+		        if (allowedHeaders.stream().anyMatch(headerName::equalsIgnoreCase)) {
 		            response.setHeader(headerName, header.getValue());
 		        }
 		    });
@@ -178,6 +177,8 @@ public class CircuitController {
 				streamFileToResponse(entity, response);
 			} 
 			else {
+            // The text is decoded, capped and re-encoded, so the upstream Content-Length no longer holds.
+            response.setContentLength(-1);
             String responseObject = getStringFromStream(entity, url);
             out = response.getWriter();
             out.print(responseObject);
@@ -300,10 +301,11 @@ public class CircuitController {
 			Arrays.stream(closeableHttpResponse.getAllHeaders())
 			.forEach((Header header) -> {
 			    String headerName = header.getName();
-			    if (allowedHeaders.contains(headerName)) {
+			    if (allowedHeaders.stream().anyMatch(headerName::equalsIgnoreCase)) {
 			        response.setHeader(headerName, header.getValue());
 			    }
 			});
+            response.setContentLength(-1);
             HttpEntity entity = closeableHttpResponse.getEntity();
             responseObject = getStringFromStream(entity,url);
             EntityUtils.consumeQuietly(entity);
