@@ -11,6 +11,8 @@ import com.zoho.selmevel.bridge.sdk.module.rest.annotation.RestController;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
 
 import javax.servlet.MultipartConfigElement;
 import javax.servlet.ServletException;
@@ -31,7 +33,7 @@ public class Bridge {
 
     public static void main(String[] args) throws Exception {
         if (args.length >= 4 && "rest".equals(args[0])) {
-            String[] controllers = java.util.Arrays.copyOfRange(args, 3, args.length);
+            String[] controllers = Arrays.copyOfRange(args, 3, args.length);
             rest(Integer.parseInt(args[1]), args[2], controllers).join();
         } else if (args.length == 5 && "credential".equals(args[0])) {
             CredentialModule module = (CredentialModule) newInstance(args[1]);
@@ -50,7 +52,7 @@ public class Bridge {
     public static Server rest(int port, String moduleClass, String... controllerClasses) throws Exception {
         RestServiceModule module = (RestServiceModule) newInstance(moduleClass);
         RestServiceAuthenticator authenticator = module.getServiceAuthenticatorClassInstance().getDeclaredConstructor().newInstance();
-        Server server = new Server(new java.net.InetSocketAddress("localhost", port));
+        Server server = new Server(new InetSocketAddress("localhost", port));
         ServletContextHandler context = new ServletContextHandler();
         for (String controllerClass : controllerClasses) {
             Object controller = newInstance(controllerClass);

@@ -39,10 +39,7 @@ public class PamServer {
     private static void answer(HttpExchange exchange, JSONObject data) throws IOException {
         JSONObject answer = new JSONObject();
         int status = 200;
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            status = 405;
-            answer.put("message", "POST only");
-        } else if (!data.getString("apiKey").equals(exchange.getRequestHeaders().getFirst("APP_AUTHTOKEN"))) {
+        if (!data.getString("apiKey").equals(exchange.getRequestHeaders().getFirst("APP_AUTHTOKEN"))) {
             status = 401;
             answer.put("message", "APP_AUTHTOKEN refused");
         } else {
