@@ -40,6 +40,8 @@ class CircuitControllerTest {
 
     private static final byte[] ZIP_BYTES = { 0x50, 0x4B, 0x03, 0x04, (byte) 0xFF, 0x00, 0x7F };
 
+    private static final String JSON_TEXT = "{\"name\":\"Zo\u00eb \u20ac \u65e5\u672c\"}";
+
     private static HttpsServer upstream;
     private static Server bridge;
     private static String upstreamUrl;
@@ -103,6 +105,11 @@ class CircuitControllerTest {
                 headers.set("Content-Type", "text/plain");
                 body = "x".repeat(100_000).getBytes(StandardCharsets.UTF_8);
                 break;
+            case "/json":
+                // No charset parameter: JSON is read as UTF-8.
+                headers.set("Content-Type", "application/json; v=2");
+                body = JSON_TEXT.getBytes(StandardCharsets.UTF_8);
+                break;
             default:
                 headers.set("Content-Type", "text/plain; charset=UTF-8");
                 headers.set("Cache-Control", "no-store");
@@ -154,6 +161,13 @@ class CircuitControllerTest {
         assertEquals(200, response.statusCode());
         int length = response.body().length();
         assertTrue(length > 65_536 && length <= 65_536 + 1024, "capped length " + length);
+    }
+
+    @Test
+    void jsonWithoutACharsetKeepsItsCharacters() throws Exception {
+        assertEquals(JSON_TEXT, send(HttpRequest.newBuilder(circuit(upstreamUrl + "/json", "GET", ""))).body());
+        assertEquals(JSON_TEXT, send(HttpRequest.newBuilder(circuit(upstreamUrl + "/json", "POST", ""))
+                .POST(HttpRequest.BodyPublishers.noBody())).body());
     }
 
     @Test

@@ -180,6 +180,7 @@ public class CircuitController {
             // The text is decoded, capped and re-encoded, so the upstream Content-Length no longer holds.
             response.setContentLength(-1);
             String responseObject = getStringFromStream(entity, url);
+            setCharsetFromEntity(response, entity);
             out = response.getWriter();
             out.print(responseObject);
 			}
@@ -308,6 +309,7 @@ public class CircuitController {
             response.setContentLength(-1);
             HttpEntity entity = closeableHttpResponse.getEntity();
             responseObject = getStringFromStream(entity,url);
+            setCharsetFromEntity(response, entity);
             EntityUtils.consumeQuietly(entity);
         } catch (SelmevelDestinationValidator.DestinationNotAllowedException ex) {
         	customResponse.put("response", ex.getMessage()).put("status", 403);
@@ -353,7 +355,7 @@ public class CircuitController {
         HttpRequestBase httpRequestBase = null;
         LOGGER.log(Level.INFO, "URL: {0}", url);
         LOGGER.log(Level.INFO, "Method Name: {0}", method);
-        // A method outside GET, POST, PUT and DELETE, or none at all, leaves httpRequestBase null.
+        // A method outside GET, POST, PUT and DELETE, or none at all, is refused below.
         if ("GET".equalsIgnoreCase(method)) {
             httpRequestBase = new HttpGet(url);
         } else if ("POST".equalsIgnoreCase(method)) {
@@ -362,6 +364,8 @@ public class CircuitController {
             httpRequestBase = new HttpPut(url);
         } else if ("DELETE".equalsIgnoreCase(method)) {
             httpRequestBase = new HttpDelete(url);
+        } else {
+            throw new IllegalArgumentException("Unsupported _method: " + method);
         }
         LOGGER.log(Level.INFO, "HTTP Base Request {0}", httpRequestBase);
         // Without a Content-Type no body is forwarded. Multipart input is rebuilt part by part.
@@ -506,6 +510,20 @@ public class CircuitController {
             }
         }
         return parameterDetails;
+    }
+
+    /**
+     * Writes the text in the charset that getStringFromStream decoded it with, so no character
+     * is lost and the bytes of a text answer pass through unchanged.
+     */
+    private static void setCharsetFromEntity(HttpServletResponse response, HttpEntity entity) {
+        ContentType contentType = ContentType.get(entity);
+        Charset charset = contentType != null ? contentType.getCharset() : null;
+        if (contentType != null && charset == null) {
+            ContentType defaultContentType = ContentType.getByMimeType(contentType.getMimeType());
+            charset = defaultContentType != null ? defaultContentType.getCharset() : null;
+        }
+        response.setCharacterEncoding((charset == null ? HTTP.DEF_CONTENT_CHARSET : charset).name());
     }
 
     public static String getStringFromStream(HttpEntity entity) throws UnsupportedOperationException, IOException {
