@@ -180,7 +180,9 @@ public class PAMVault implements CredentialModule {
                 throw new Exception("serverURL is Empty");
             }
         } catch (Exception ex) {
-            ex.printStackTrace();
+            // No request is made without a server URL; getCredential logs this and returns an
+            // empty credential.
+            throw new IllegalStateException(ex.getMessage(), ex);
         }
         LOGGER.info("Fetching server URL from properties file.");
 
@@ -201,7 +203,8 @@ public class PAMVault implements CredentialModule {
         Object responseData = null;
         JSONObject finalRes = new JSONObject();
         org.apache.http.impl.client.CloseableHttpClient httpClient;
-        // Each call builds its own pool, limited to 200 connections in total and 10 per route.
+        // Each call builds its own pool, limited to 200 connections in total and 10 per route, and
+        // closes it when the call ends.
         org.apache.http.impl.conn.PoolingHttpClientConnectionManager connectionManager = new org.apache.http.impl.conn.PoolingHttpClientConnectionManager();
         connectionManager.setMaxTotal(200);
         connectionManager.setDefaultMaxPerRoute(10);
@@ -239,6 +242,8 @@ public class PAMVault implements CredentialModule {
             if (finalRes.length() > 0) {
                 responseData = finalRes;
             }
+            org.apache.http.client.utils.HttpClientUtils.closeQuietly(httpResponse);
+            org.apache.http.client.utils.HttpClientUtils.closeQuietly(httpClient);
         }
         return responseData;
     }

@@ -2,13 +2,16 @@ package com.selmevel.bridge.module.credential;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selmevel.stub.PamServer;
+import com.sun.management.UnixOperatingSystemMXBean;
 import com.sun.net.httpserver.HttpServer;
 import com.zoho.selmevel.bridge.sdk.module.credential.Credential;
 import com.zoho.selmevel.bridge.sdk.module.credential.Credential.CredentialType;
 
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.net.URI;
 import java.util.Properties;
 
@@ -79,5 +82,17 @@ class PAMVaultTest {
         Credential refused = fetch(CredentialType.BASIC, "web-01", "admin");
         assertNull(refused.getUser());
         assertNull(refused.getPassword());
+    }
+
+    @Test
+    void lookupsCloseTheirConnections() throws Exception {
+        UnixOperatingSystemMXBean system = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        fetch(CredentialType.BASIC, "web-01", "admin");
+        long openBefore = system.getOpenFileDescriptorCount();
+        for (int i = 0; i < 20; i++) {
+            fetch(CredentialType.BASIC, "web-01", "admin");
+        }
+        long opened = system.getOpenFileDescriptorCount() - openBefore;
+        assertTrue(opened < 10, opened + " more open files");
     }
 }
