@@ -58,19 +58,19 @@ public class PAMVault implements CredentialModule {
             String methodType = "POST";
             Map<String, Object> headers = new HashMap<>();
 
-            Credential fetchCredential;
+            Credential apiKeyCredential;
             // The PAM API key is read from the bridge credential "pam_api_key" and sent as the
             // APP_AUTHTOKEN header.
-            fetchCredential = Credential.getCredentialFromBridge("pam_api_key");
-            String apiKey = fetchCredential.getApiKey();
+            apiKeyCredential = Credential.getCredentialFromBridge("pam_api_key");
+            String apiKey = apiKeyCredential.getApiKey();
             headers.put("APP_AUTHTOKEN", apiKey);
 
             Map<String, Object> params = new HashMap();
             JSONObject detailsObj = new JSONObject();
 
             // optString returns "" for missing keys, so Details always carries all four keys.
-            String resourceTpye = searchParams.optString("resource_type");
-            detailsObj.put("RESOURCETYPE", resourceTpye);
+            String resourceType = searchParams.optString("resource_type");
+            detailsObj.put("RESOURCETYPE", resourceType);
 
             String resourceName = searchParams.optString("resource_name");
             LOGGER.log(Level.INFO, "RESOURCENAME: {0}", resourceName);
