@@ -58,14 +58,13 @@ public class PAMVault implements CredentialModule {
             String methodType = "POST";
             Map<String, Object> headers = new HashMap<>();
 
-            Credential apiKeyCredential;
             // The PAM API key is read from the bridge credential "pam_api_key" and sent as the
             // APP_AUTHTOKEN header.
-            apiKeyCredential = Credential.getCredentialFromBridge("pam_api_key");
+            Credential apiKeyCredential = Credential.getCredentialFromBridge("pam_api_key");
             String apiKey = apiKeyCredential.getApiKey();
             headers.put("APP_AUTHTOKEN", apiKey);
 
-            Map<String, Object> params = new HashMap();
+            Map<String, Object> params = new HashMap<>();
             JSONObject detailsObj = new JSONObject();
 
             // optString returns "" for missing keys, so Details always carries all four keys.

@@ -282,8 +282,7 @@ public class CircuitController {
             String method = request.getParameter("_method");
             // Same rule as handleGet: only the part before the first "?" is kept and validated.
             if (url != null && url.contains("?")) {
-            	String [] ulrParts = url.split("\\?");
-            	url = ulrParts[0];
+            	url = url.split("\\?")[0];
             }
             closeableHttpResponse = fetchResponse(method, url, request);
             Header responseContentType = closeableHttpResponse.getFirstHeader("Content-Type");
@@ -351,7 +350,6 @@ public class CircuitController {
     private static CloseableHttpResponse fetchResponse(String method, String url, HttpServletRequest request) throws IOException, ServletException, URISyntaxException, SelmevelDestinationValidator.DestinationNotAllowedException {
         // Check the destination against the allowlist before sending the request.
         SelmevelDestinationValidator.validate(url, describeCaller(method, request));
-        CloseableHttpResponse response = null;
         HttpRequestBase httpRequestBase = null;
         LOGGER.log(Level.INFO, "URL: {0}", url);
         LOGGER.log(Level.INFO, "Method Name: {0}", method);
@@ -386,12 +384,11 @@ public class CircuitController {
         setParametersInRequest(httpRequestBase, parameters);
         // Uses the shared pooled client. The caller must close the returned response to release
         // the connection.
-        response = HTTP_CLIENT.execute(httpRequestBase);
-        return response;
+        return HTTP_CLIENT.execute(httpRequestBase);
     }
     private static void setFormDataInRequest(HttpRequestBase httpRequestBase, Object requestBody) {
     	if(requestBody!=null) {
-            StringEntity entity = new StringEntity(requestBody.toString(), (ContentType.APPLICATION_FORM_URLENCODED).withCharset(StandardCharsets.UTF_8));
+            StringEntity entity = new StringEntity(requestBody.toString(), ContentType.APPLICATION_FORM_URLENCODED.withCharset(StandardCharsets.UTF_8));
             if (httpRequestBase instanceof HttpPost) {
                 ((HttpPost) httpRequestBase).setEntity(entity);
             } else if (httpRequestBase instanceof HttpPut) {
