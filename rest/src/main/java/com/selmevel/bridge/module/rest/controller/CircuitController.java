@@ -189,14 +189,14 @@ public class CircuitController {
         } catch (SelmevelDestinationValidator.DestinationNotAllowedException ex) {
         	// A rejected destination answers 403. Every other failure answers 500 with the
         	// exception message or a fixed fallback text.
-        	customResponse.put("response", ex.getMessage()).put("status", 403);
+        	customResponse.put("response", ex.getMessage()).put("status", HttpServletResponse.SC_FORBIDDEN);
             sendJsonErrorResponse(response, customResponse, HttpServletResponse.SC_FORBIDDEN);
         } catch (IOException ioExp) {
-        	customResponse.put("response",((ioExp.getMessage()!=null)?ioExp.getMessage():"IO Exception")).put("status", 500);
+        	customResponse.put("response",((ioExp.getMessage()!=null)?ioExp.getMessage():"IO Exception")).put("status", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             sendJsonErrorResponse(response, customResponse);
             LOGGER.log(Level.WARNING, "IOException While Get Call ", ioExp);
         } catch (Exception exception) {
-        	customResponse.put("response", ((exception.getMessage()!=null)?exception.getMessage():"Exception")).put("status", 500);
+        	customResponse.put("response", ((exception.getMessage()!=null)?exception.getMessage():"Exception")).put("status", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             sendJsonErrorResponse(response, customResponse);
             LOGGER.log(Level.WARNING, "Exception While Get Call ", exception);
         } finally {
@@ -311,14 +311,14 @@ public class CircuitController {
             setCharsetFromEntity(response, entity);
             EntityUtils.consumeQuietly(entity);
         } catch (SelmevelDestinationValidator.DestinationNotAllowedException ex) {
-        	customResponse.put("response", ex.getMessage()).put("status", 403);
+        	customResponse.put("response", ex.getMessage()).put("status", HttpServletResponse.SC_FORBIDDEN);
             sendJsonErrorResponse(response, customResponse, HttpServletResponse.SC_FORBIDDEN);
         } catch (IOException ioExp) {
-        	customResponse.put("response",((ioExp.getMessage()!=null)?ioExp.getMessage():"IO Exception")).put("status", 500);
+        	customResponse.put("response",((ioExp.getMessage()!=null)?ioExp.getMessage():"IO Exception")).put("status", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             LOGGER.log(Level.WARNING, "IOException While Get Call ", ioExp);
             sendJsonErrorResponse(response, customResponse);
         } catch (Exception exception) {
-        	customResponse.put("response", ((exception.getMessage()!=null)?exception.getMessage():"Exception")).put("status", 500);
+        	customResponse.put("response", ((exception.getMessage()!=null)?exception.getMessage():"Exception")).put("status", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             LOGGER.log(Level.WARNING, "IOException While Get Call ", exception);
             sendJsonErrorResponse(response, customResponse);
         } finally {
@@ -330,7 +330,7 @@ public class CircuitController {
                 out.print(responseObject);
             }
         	catch (IOException ioException) {
-            	customResponse.put("response", ((ioException.getMessage()!=null)?ioException.getMessage():"IO Exception")).put("status", 500);
+            	customResponse.put("response", ((ioException.getMessage()!=null)?ioException.getMessage():"IO Exception")).put("status", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 LOGGER.log(Level.WARNING, "IOException While Get Call ", ioException);
                 sendJsonErrorResponse(response, customResponse);
             }
