@@ -19,8 +19,21 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.utils.HttpClientUtils;
+import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.CharArrayBuffer;
 import org.apache.http.util.EntityUtils;
@@ -201,32 +214,31 @@ public class PAMVault implements CredentialModule {
     private static Object fetchResponse(String methodType, String url, Map<String, Object> headerParams, Map<String, Object> queryParams, JSONObject inputObj) {
         Object responseData = null;
         JSONObject finalRes = new JSONObject();
-        org.apache.http.impl.client.CloseableHttpClient httpClient;
         // Each call builds its own pool, limited to 200 connections in total and 10 per route, and
         // closes it when the call ends.
-        org.apache.http.impl.conn.PoolingHttpClientConnectionManager connectionManager = new org.apache.http.impl.conn.PoolingHttpClientConnectionManager();
+        PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager();
         connectionManager.setMaxTotal(200);
         connectionManager.setDefaultMaxPerRoute(10);
-        httpClient = org.apache.http.impl.client.HttpClients.custom().setConnectionManager(connectionManager).build();
-        org.apache.http.client.methods.CloseableHttpResponse httpResponse = null;
+        CloseableHttpClient httpClient = HttpClients.custom().setConnectionManager(connectionManager).build();
+        CloseableHttpResponse httpResponse = null;
         try {
-            org.apache.http.client.methods.HttpUriRequest httpUriRequest = null;
+            HttpUriRequest httpUriRequest = null;
             if ("GET".equalsIgnoreCase(methodType)) {
-                httpUriRequest = new org.apache.http.client.methods.HttpGet(url);
+                httpUriRequest = new HttpGet(url);
             } else if ("POST".equalsIgnoreCase(methodType)) {
-                httpUriRequest = new org.apache.http.client.methods.HttpPost(url);
+                httpUriRequest = new HttpPost(url);
             } else if ("PUT".equalsIgnoreCase(methodType)) {
-                httpUriRequest = new org.apache.http.client.methods.HttpPut(url);
+                httpUriRequest = new HttpPut(url);
             } else if ("DELETE".equalsIgnoreCase(methodType)) {
-                httpUriRequest = new org.apache.http.client.methods.HttpDelete(url);
+                httpUriRequest = new HttpDelete(url);
             }
             // methodType must be GET, POST, PUT or DELETE (any case); any other value leaves the
             // request null, and the calls below throw into the catch.
-            setHeadersInRequest((org.apache.http.client.methods.HttpRequestBase) httpUriRequest, headerParams);
-            setParametersInRequest((org.apache.http.client.methods.HttpRequestBase) httpUriRequest, queryParams);
-            setFormDataInRequest((org.apache.http.client.methods.HttpRequestBase) httpUriRequest, inputObj);
+            setHeadersInRequest((HttpRequestBase) httpUriRequest, headerParams);
+            setParametersInRequest((HttpRequestBase) httpUriRequest, queryParams);
+            setFormDataInRequest((HttpRequestBase) httpUriRequest, inputObj);
             httpResponse = httpClient.execute(httpUriRequest);
-            org.apache.http.HttpEntity entity = httpResponse.getEntity();
+            HttpEntity entity = httpResponse.getEntity();
             responseData = getStringFromStream(entity);
             // The body has already been read into a String; this drains whatever remains of the
             // entity.
@@ -241,8 +253,8 @@ public class PAMVault implements CredentialModule {
             if (finalRes.length() > 0) {
                 responseData = finalRes;
             }
-            org.apache.http.client.utils.HttpClientUtils.closeQuietly(httpResponse);
-            org.apache.http.client.utils.HttpClientUtils.closeQuietly(httpClient);
+            HttpClientUtils.closeQuietly(httpResponse);
+            HttpClientUtils.closeQuietly(httpClient);
         }
         return responseData;
     }
@@ -254,7 +266,7 @@ public class PAMVault implements CredentialModule {
      * @param inputParams
      * @throws UnsupportedEncodingException
      */
-    private static void setFormDataInRequest(org.apache.http.client.methods.HttpRequestBase httpRequestBase, JSONObject inputParams) throws UnsupportedEncodingException {
+    private static void setFormDataInRequest(HttpRequestBase httpRequestBase, JSONObject inputParams) throws UnsupportedEncodingException {
         if (inputParams != null) {
             String requestBody = inputParams.toString();
             // The whole JSON travels as one URL-encoded form field, e.g. {"a":1} becomes
@@ -262,10 +274,10 @@ public class PAMVault implements CredentialModule {
             requestBody = "INPUT_DATA=" + URLEncoder.encode(requestBody, StandardCharsets.UTF_8.name());
             StringEntity stringEntity = new StringEntity(requestBody, ContentType.APPLICATION_FORM_URLENCODED.withCharset(StandardCharsets.UTF_8));
                 // Only POST and PUT carry a body; GET and DELETE ignore inputParams.
-                if (httpRequestBase instanceof org.apache.http.client.methods.HttpPost) {
-                    ((org.apache.http.client.methods.HttpPost) httpRequestBase).setEntity(stringEntity);
-                } else if (httpRequestBase instanceof org.apache.http.client.methods.HttpPut) {
-                    ((org.apache.http.client.methods.HttpPut) httpRequestBase).setEntity(stringEntity);
+                if (httpRequestBase instanceof HttpPost) {
+                    ((HttpPost) httpRequestBase).setEntity(stringEntity);
+                } else if (httpRequestBase instanceof HttpPut) {
+                    ((HttpPut) httpRequestBase).setEntity(stringEntity);
                 }
         }
     }
@@ -277,8 +289,8 @@ public class PAMVault implements CredentialModule {
      * @param parameters
      * @throws URISyntaxException
      */
-    private static void setParametersInRequest(final org.apache.http.client.methods.HttpRequestBase httpRequestBase, Map<String, Object> parameters) throws URISyntaxException {
-        org.apache.http.client.utils.URIBuilder uriBuilder = new org.apache.http.client.utils.URIBuilder(httpRequestBase.getURI());
+    private static void setParametersInRequest(final HttpRequestBase httpRequestBase, Map<String, Object> parameters) throws URISyntaxException {
+        URIBuilder uriBuilder = new URIBuilder(httpRequestBase.getURI());
         parameters.forEach((parameterName, value) -> {
             // Names starting with "_" are not added to the query string; values must be Strings or
             // the cast throws.
@@ -295,7 +307,7 @@ public class PAMVault implements CredentialModule {
      * @param httpRequestBase
      * @param headers
      */
-    private static void setHeadersInRequest(final org.apache.http.client.methods.HttpRequestBase httpRequestBase, Map<String, Object> headers) {
+    private static void setHeadersInRequest(final HttpRequestBase httpRequestBase, Map<String, Object> headers) {
         // Values must be Strings; any other type throws ClassCastException at the cast.
         headers.forEach((key, value) -> httpRequestBase.addHeader(key, (String) value));
     }
@@ -308,14 +320,14 @@ public class PAMVault implements CredentialModule {
      * @throws UnsupportedOperationException
      * @throws IOException
      */
-    public static String getStringFromStream(org.apache.http.HttpEntity entity) throws UnsupportedOperationException, IOException {
+    public static String getStringFromStream(HttpEntity entity) throws UnsupportedOperationException, IOException {
         try ( InputStream inputStream = entity.getContent()) {
-            org.apache.http.entity.ContentType contentType = org.apache.http.entity.ContentType.get(entity);
+            ContentType contentType = ContentType.get(entity);
             Charset charset = null;
             if (contentType != null) {
                 charset = contentType.getCharset();
                 if (charset == null) {
-                    org.apache.http.entity.ContentType defaultContentType = org.apache.http.entity.ContentType.getByMimeType(contentType.getMimeType());
+                    ContentType defaultContentType = ContentType.getByMimeType(contentType.getMimeType());
                     charset = defaultContentType != null ? defaultContentType.getCharset() : null;
                 }
             }
